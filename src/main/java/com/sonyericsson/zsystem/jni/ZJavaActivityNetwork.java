@@ -1,0 +1,113 @@
+package com.sonyericsson.zsystem.jni;
+
+import android.util.Base64;
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Enumeration;
+
+public class ZJavaActivityNetwork {
+	
+	private static String TAG = "Z-System network";
+	public static String BEGIN_CERT_PEM		= "-----BEGIN CERTIFICATE-----";
+	public static String END_CERT_PEM		= "-----END CERTIFICATE-----";
+	public static String BEGIN_CERT_NPEMN	= "\n" + BEGIN_CERT_PEM + "\n";
+	public static String END_CERT_NPEMNN	= "\n" + END_CERT_PEM + "\n\n";
+	public static String END_CERT_PEMNN		= END_CERT_PEM + "\n\n";
+	
+	private KeyStore mKeyStore;
+	private ByteArrayOutputStream mCACertByteArrayStream;
+	private byte[] mMyBytes;
+	
+	public ZJavaActivityNetwork() {
+		mKeyStore = null;
+		mCACertByteArrayStream = null;
+		mMyBytes = null;
+	}
+
+	public boolean LoadCACerts() {
+
+		try {
+			// The keystore is loaded only once. Later calls rebuild the PEM text into a new stream
+			// from the cached store.
+			if (mKeyStore == null) {
+				mKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+                String filename = System.getProperty("java.home") + File.separator + "etc" + File.separator
+                        + "security" + File.separator + "cacerts.bks";
+				// The trustStore system property, if set, replaces the default file path. Despite
+				// its name, this variable holds that path.
+				String password = System.getProperty("javax.net.ssl.trustStore", filename);
+				Log.e(TAG, "LoadCACerts() : " + filename);
+				Log.e(TAG, "LoadCACerts() : " + password);
+				mKeyStore.load(new FileInputStream(password), null);
+			}
+
+			Enumeration alias = mKeyStore.aliases();
+			int count = 0;
+			// The stream only exists when the store has at least one alias, so the size log below
+			// throws on an empty store and makes the method return false.
+			if (alias.hasMoreElements()) {
+				mCACertByteArrayStream = new ByteArrayOutputStream(256 * 1024);
+			}
+
+			byte[] MyBytesA = BEGIN_CERT_NPEMN.getBytes();
+			byte[] MyBytesB = END_CERT_NPEMNN.getBytes();
+			byte[] MyBytesC = END_CERT_PEMNN.getBytes();
+
+			while (alias.hasMoreElements()) {
+				String al = (String) alias.nextElement();
+				if (mKeyStore.isCertificateEntry(al)) {
+					X509Certificate x509certificate = (X509Certificate) mKeyStore.getCertificate(al);
+					byte[] abyte0 = x509certificate.getEncoded();
+					mCACertByteArrayStream.write(MyBytesA, 0, MyBytesA.length);
+					abyte0 = Base64.encode (abyte0, Base64.DEFAULT);
+					mCACertByteArrayStream.write(abyte0, 0, abyte0.length);
+					// Base64.DEFAULT already ends lines with '\n', so the shorter end marker is
+					// used to avoid a blank line before it.
+					if (abyte0[abyte0.length - 1] == '\n') {
+						mCACertByteArrayStream.write(MyBytesC, 0, MyBytesC.length);
+					} else {
+						mCACertByteArrayStream.write(MyBytesB, 0, MyBytesB.length);
+					}
+					++count;
+				}
+			}
+			Log.e(TAG, "LoadCACerts() count: " + Integer.toString(count)
+					+ " size : " + Integer.toString(mCACertByteArrayStream.size()));
+			return true;
+		} catch (Exception e) {
+			Log.e(TAG, "LoadCACerts() exception: " + e.toString());
+			return false;
+		}
+	}
+	
+	/**
+	 * Returns null until LoadCACerts has written at least one certificate.
+	 */
+	public byte[] GetCACertsPEM() {
+		
+		if (mCACertByteArrayStream != null && mCACertByteArrayStream.size() > 0)
+			return mCACertByteArrayStream.toByteArray();
+
+		return null;
+	}
+	
+	/**
+	 * Throws inside the try if no stream exists; the exception is only logged.
+	 */
+	public void ReleaseCACerts() {
+		
+		try {
+			mKeyStore = null;
+			mCACertByteArrayStream.close();
+			mCACertByteArrayStream = null;
+		}
+		catch (Exception e) {
+			Log.e(TAG, "ReleaseCACerts() exception: " + e.toString());
+		}
+	}
+}
