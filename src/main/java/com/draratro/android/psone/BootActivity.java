@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.draratro.playstation.NCJA10093_T.R;
-import com.sonyericsson.zsystem.jni.ZActivity;
+import com.sonyericsson.zsystem.jni.ZJavaActivity;
 
 import java.io.File;
 
@@ -22,7 +22,7 @@ import java.io.File;
  * Boot screen that verifies the license, downloads the content through DownloadManager if needed,
  * and starts the native game once the content is valid.
  */
-public class BootActivity extends ZActivity {
+public class BootActivity extends ZJavaActivity {
     DownloadProgressDialog downloadDialog;
     private DownloadManager downloadManager;
     private DownloadManager.Query downloadQuery;
@@ -84,7 +84,7 @@ public class BootActivity extends ZActivity {
         alertBuilder.setTitle(titleId);
 
         alertBuilder.setIcon(R.drawable.title_icon);
-        alertBuilder.setOnKeyListener(new BackMenuKeyFilter(this));
+        alertBuilder.setOnKeyListener(new BlockKeyListener(this));
 
         return alertBuilder;
     }
@@ -191,10 +191,10 @@ public class BootActivity extends ZActivity {
 
                         activity.showDialog(7);
                     } else if (!activity.paused && bytesSoFar > 0L && !activity.isFinishing()) {
-                        // Sizes are shown in whole megabytes; 157286400 bytes gives 150. The cast
-                        // applies before the division, so sizes above the int range wrap.
-                        activity.downloadDialog.setMax((int) totalSize / 1048576);
-                        activity.downloadDialog.setProgress((int) bytesSoFar / 1048576);
+                        // Sizes are shown in whole megabytes; 157286400 bytes gives 150. The
+                        // division comes before the cast, so sizes above the int range stay right.
+                        activity.downloadDialog.setMax((int) (totalSize / 1048576));
+                        activity.downloadDialog.setProgress((int) (bytesSoFar / 1048576));
                     }
                 } else {
                     // The reason column is kept as the error code so handleDownloadError can pick
@@ -597,7 +597,7 @@ public class BootActivity extends ZActivity {
         switch (aDialogId) {
             case 0:
                 dialog = buildErrorDialog(R.string.error_sdcard_no_access, aDialogId).setPositiveButton(R.string.string_dialog_ok,
-                        new DismissAndFinishListener(this))
+                        new ExitClickListener(this))
                         .create();
                 break;
             case 1: {
@@ -646,14 +646,14 @@ public class BootActivity extends ZActivity {
             }
             case 9:
                 dialog = buildErrorDialog(R.string.insufficient_memory_error, aDialogId).setPositiveButton(
-                        R.string.string_dialog_ok, new CloseActivityListener(this)).create();
+                        R.string.string_dialog_ok, new ExitClickListener(this)).create();
                 break;
             case 11: {
                 AlertDialog.Builder builder = buildErrorDialog(R.string.error_not_found_content, aDialogId)
                         .setPositiveButton(R.string.download_now_message,
                                 new DownloadConfirmListener(this, aDialogId));
 
-                builder.setNegativeButton(R.string.cancel_message, new DownloadCancelListener(this));
+                builder.setNegativeButton(R.string.cancel_message, new ExitClickListener(this));
                 dialog = builder.create();
                 break;
 
@@ -661,13 +661,13 @@ public class BootActivity extends ZActivity {
             case 12:
                 dialog = buildErrorDialog(R.string.content_wifi_error, aDialogId).setPositiveButton(
                         R.string.check_network_setting_button,
-                        new WirelessSettingsResultListener(this, aDialogId)).setNegativeButton(
-                        R.string.cancel_message, new TaskSendToBackListener(this)).create();
+                        new WirelessSettingsListener(this, aDialogId)).setNegativeButton(
+                        R.string.cancel_message, new MoveToBackClickListener(this)).create();
                 break;
             case 13:
                 dialog = buildErrorDialog(R.string.error_file_corrupted, aDialogId).setPositiveButton(
-                        R.string.download_now_message, new ManualKeyListener(this, aDialogId)).setNegativeButton(
-                        R.string.cancel_message, new DownloadDeclineListener(this)).create();
+                        R.string.download_now_message, new DownloadConfirmListener(this, aDialogId)).setNegativeButton(
+                        R.string.cancel_message, new ExitClickListener(this)).create();
                 break;
             case 14:
                 dialog = buildErrorDialog(R.string.download_status_failed, aDialogId).setNegativeButton(R.string.string_dialog_ok,
@@ -676,41 +676,41 @@ public class BootActivity extends ZActivity {
                 break;
             case 15:
                 dialog = buildErrorDialog(R.string.content_update_message, aDialogId).setPositiveButton(
-                        R.string.download_now_message, new UpdateDownloadListener(this, aDialogId)).setNegativeButton(
-                        R.string.cancel_message, new MoveToBackListener(this)).create();
+                        R.string.download_now_message, new DownloadConfirmListener(this, aDialogId)).setNegativeButton(
+                        R.string.cancel_message, new MoveToBackClickListener(this)).create();
                 break;
             case 16:
                 dialog = buildErrorDialog(R.string.download_status_paused, aDialogId).setNegativeButton(R.string.string_dialog_ok,
-                        new SendToBackListener(this))
+                        new MoveToBackClickListener(this))
                         .create();
                 break;
             case 5:
                 dialog = buildErrorDialog(R.string.license_network_error_message, aDialogId).setPositiveButton(
                         R.string.check_network_setting_button,
                         new WirelessSettingsListener(this, aDialogId)).setNegativeButton(
-                        R.string.cancel_message, new ExitToBackgroundListener(this)).create();
+                        R.string.cancel_message, new MoveToBackClickListener(this)).create();
                 break;
             case 17:
                 dialog = buildErrorDialog(R.string.error_datetime_no_auto, aDialogId).setPositiveButton(R.string.datetime_setting_button,
                         new DateSettingsListener(this, aDialogId))
-                        .setNegativeButton(R.string.cancel_message, new ExitListener(this))
+                        .setNegativeButton(R.string.cancel_message, new ExitClickListener(this))
                         .create();
                 break;
             case 20:
                 dialog = buildErrorDialog(R.string.download_status_failed, aDialogId).setNegativeButton(R.string.string_dialog_ok,
-                        new FinishListener(this)).create();
+                        new ExitClickListener(this)).create();
                 break;
             case 21: {
                 AlertDialog.Builder builder = buildErrorDialog(R.string.string_confirm_quit, aDialogId)
                         .setPositiveButton(android.R.string.yes, new ActivityCallbackListener(this));
 
-                builder.setNegativeButton(android.R.string.no, new RetryDialogListener(this));
+                builder.setNegativeButton(android.R.string.no, new DownloadDeclineListener(this, aDialogId));
                 dialog = builder.create();
                 break;
             }
             case 6:
                 dialog = buildErrorDialog(R.string.fatal_error_message, aDialogId).setNegativeButton(R.string.string_dialog_ok,
-                        new FinishOnClickListener(this))
+                        new ExitClickListener(this))
                         .create();
                 break;
         }

@@ -36,7 +36,7 @@ public class CommonFunctions {
 
     private boolean isBootMode = false;
 
-    private com.android.a.b zpakHelper = null;
+    private com.android.helper.LicenseManager zpakHelper = null;
 
     private com.sonyericsson.android.preinstalledservice.d preinstallService = null;
 
@@ -68,12 +68,12 @@ public class CommonFunctions {
         this.isBootMode = isBootMode;
 
         contentUrl = context.getString(R.string.content_url);
-        zpakHelper = new com.android.a.b(contextObj);
-        destUri = com.android.a.a.a(contentUrl, context.getPackageName());
-        existingZpak = com.android.a.a.f(context.getPackageName());
-        existingZpakVersion = com.android.a.a.g(existingZpak);
+        zpakHelper = new com.android.helper.LicenseManager(contextObj);
+        destUri = com.android.helper.ContentUtils.getContentPath(contentUrl, context.getPackageName());
+        existingZpak = com.android.helper.ContentUtils.getExistingContent(context.getPackageName());
+        existingZpakVersion = com.android.helper.ContentUtils.getContentVersion(existingZpak);
         dataDir = context.getApplicationContext().getApplicationInfo().dataDir + "/";
-        if (com.android.a.a.a) {
+        if (com.android.helper.ContentUtils.DEBUG) {
             Log.d("CommonFunctions", " mExistingZpak : " + existingZpak);
             Log.d("CommonFunctions", " mFileDestUri; " + destUri);
         }
@@ -102,17 +102,17 @@ public class CommonFunctions {
 
     public final boolean checkPrerequisites() {
         boolean prerequisitesCompleted = true;
-        if (b(dataDir, context.getPackageName(), com.android.a.a.a(context), 0) != 0) {
-            if (com.android.a.a.a(context, "connectivity")) {
+        if (b(dataDir, context.getPackageName(), com.android.helper.ContentUtils.getContentPath(context), 0) != 0) {
+            if (com.android.helper.ContentUtils.isConnected(context, "connectivity")) {
                 prerequisitesCompleted = false;
             }
             // check the zpak state again with option 1
             if (prerequisitesCompleted &&
-                b(dataDir, context.getPackageName(), com.android.a.a.a(context), 1) != 0) {
+                b(dataDir, context.getPackageName(), com.android.helper.ContentUtils.getContentPath(context), 1) != 0) {
                 prerequisitesCompleted = false;
             }
             if (!prerequisitesCompleted) {
-                com.android.a.a.e(context.getPackageName());
+                com.android.helper.ContentUtils.deleteExistingContent(context.getPackageName());
             }
         } 
         return prerequisitesCompleted;
@@ -130,18 +130,18 @@ public class CommonFunctions {
     public final int evaluateState() {
         int status = 1;
 
-        if (com.android.a.a.a) {
-            Log.d("CommonFunctions", " is zpak present : " + com.android.a.a.a(destUri));
+        if (com.android.helper.ContentUtils.DEBUG) {
+            Log.d("CommonFunctions", " is zpak present : " + com.android.helper.ContentUtils.isContentPresent(destUri));
             Log.d("CommonFunctions", " mDownloadStatus : " + downloadStatus);
         }
-        if (!com.android.a.a.a()) {
+        if (!com.android.helper.ContentUtils.isStorageMounted()) {
             errorCode = 1007;
             status = 1;
         } else if (destUri == null) {
             errorCode = 1004;
             status = 1;
         } else if (existingZpak != null &&
-            (com.android.a.a.g(contentUrl) > existingZpakVersion)) {
+            (com.android.helper.ContentUtils.getContentVersion(contentUrl) > existingZpakVersion)) {
             errorCode = 112;
             // cancel the previously scheduled download
             if (downloadId != 195948557L) {
@@ -152,12 +152,12 @@ public class CommonFunctions {
             }
 
             status = 1;
-        } else if (!com.android.a.a.a(destUri)
+        } else if (!com.android.helper.ContentUtils.isContentPresent(destUri)
             && ((licenseStatus == 0 && downloadStatus == DownloadManager.STATUS_SUCCESSFUL) || 
             licenseStatus == 105)) {
             errorCode = 111;
             status = 1;
-        } else if ((!com.android.a.a.a(destUri) && (com.android.a.a.a(destUri) || downloadStatus != 1))
+        } else if ((!com.android.helper.ContentUtils.isContentPresent(destUri) && (com.android.helper.ContentUtils.isContentPresent(destUri) || downloadStatus != 1))
             || (licenseStatus != 0 && licenseStatus != 105)) {
             status = 0;
         } else {
@@ -172,7 +172,7 @@ public class CommonFunctions {
     final void queryDownloadStatus() {
         // Set to default value
         downloadStatus = 195948557;
-        if (com.android.a.a.a) {
+        if (com.android.helper.ContentUtils.DEBUG) {
             Log.d("CommonFunctions", "mDownloadId : " + downloadId);
         }
         if (downloadManager == null) {
@@ -200,12 +200,12 @@ public class CommonFunctions {
             if (licenseStatus == 0 || licenseStatus == 105) {
                 int status = evaluateState();
                 if (status == 1) {
-                    com.android.a.b.b();
+                    com.android.helper.LicenseManager.refresh();
                 } else if (status == 0) {
                     startDownload();
                 }
             } else {
-                com.android.a.b.b();
+                com.android.helper.LicenseManager.refresh();
             }
         } else {
             ((BootActivity)context).onLicenseResult();
@@ -224,15 +224,15 @@ public class CommonFunctions {
         }
 
         if (existingZpak != null) {
-            if (com.android.a.a.g(contentUrl) > existingZpakVersion) {
-                com.android.a.a.c(existingZpak);
-                com.android.a.a.h(
+            if (com.android.helper.ContentUtils.getContentVersion(contentUrl) > existingZpakVersion) {
+                com.android.helper.ContentUtils.deleteContent(existingZpak);
+                com.android.helper.ContentUtils.deleteFolder(
                     "/sdcard/Android/data/" + context.getPackageName() + "/files/save/");
             }
         }
         // Check the status of existing Download
         queryDownloadStatus();
-        if (com.android.a.a.a) {
+        if (com.android.helper.ContentUtils.DEBUG) {
             Log.d("CommonFunctions", "downloadExternalFile download status : " + downloadStatus);
         }
         if (downloadStatus == DownloadManager.STATUS_FAILED
@@ -261,9 +261,9 @@ public class CommonFunctions {
      */
     final void loadNativeLibrary() {
         try {
-            System.load(com.android.a.a.b(context) + "lib/libjava-activity_NCJA10093_T_1.so");
+            System.load(com.android.helper.ContentUtils.getDataPath(context) + "lib/libjava-activity_NCJA10093_T_1.so");
         } catch (Exception e) {
-            if (com.android.a.a.a) {
+            if (com.android.helper.ContentUtils.DEBUG) {
                 Log.e("CommonFunctions", "Failed to load activity library: " + e);
             }
         }

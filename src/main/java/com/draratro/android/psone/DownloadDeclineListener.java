@@ -30,6 +30,7 @@ final class DownloadDeclineListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         activity.removeDialog(dialogId);
+        activity.paused = false;
         activity.handleDownloadProcess(false);
     }
 }

@@ -92,7 +92,7 @@ public final class DownloadProgressDialog extends AlertDialog {
      *
      * @param context the current Context
      */
-    private DownloadProgressDialog(Context context) {
+    DownloadProgressDialog(Context context) {
         super(context, android.R.style.Theme_Dialog);
         this.context = context;
     }

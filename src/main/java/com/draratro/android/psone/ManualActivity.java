@@ -67,10 +67,10 @@ public class ManualActivity extends Activity {
         manualView.setFocusableInTouchMode(false);
         manualView.setWebViewClient(new ManualWebViewClient(this));
 
-        contentPath = com.android.a.a.a(getString(R.string.content_url), getPackageName());
-        if (com.android.a.a.b(contentPath)) {
+        contentPath = com.android.helper.ContentUtils.getContentPath(getString(R.string.content_url), getPackageName());
+        if (com.android.helper.ContentUtils.isContentValid(contentPath)) {
             try {
-                manualZip = new ZipFile(com.android.a.a.d(contentPath));
+                manualZip = new ZipFile(com.android.helper.ContentUtils.getFilePath(contentPath));
             } catch (Exception e) {
                 e.printStackTrace();
                 showDialog(0);

@@ -4,7 +4,7 @@ import android.database.ContentObserver;
 import android.os.Handler;
 
 /**
- * Observer for media state changes.
+ * Observer for changes of the download that the boot screen's cursor follows.
  */
 final class MediaStateObserver extends ContentObserver {
 
@@ -22,10 +22,10 @@ final class MediaStateObserver extends ContentObserver {
     }
 
     /**
-     * Called as soon as the media state has changed.
+     * Called as soon as the download has changed.
      */
     @Override
     public final void onChange(boolean selfChange) {
-        activity.getMediaState();
+        BootActivity.updateDownloadProgress(activity);
     }
 }

@@ -614,8 +614,7 @@ public class ZJavaActivity extends Activity
         }
 
         if (this.mChangeWindowLayout)
-            this.mSurfaceHolder.getSurface().setMatrix(0.0f, 0.0f,
-                    (float) this.mWindowWidth, (float) this.mWindowHeight);
+            this.mSurfaceHolder.setFixedSize(this.mWindowWidth, this.mWindowHeight);
 
         mContentView.invalidate();
 
