@@ -175,10 +175,12 @@ public class BootActivityTest {
     }
 
     @Test
-    public void dialogButtonsWithoutDownloadCloseOrGoBack() {
+    public void otherDialogButtonsCloseOrGoBack() {
         // dialog, button, closes
         Object[][] cases = {
             {5, Dialog.BUTTON_NEGATIVE, false}, {17, Dialog.BUTTON_NEGATIVE, true}, {1, Dialog.BUTTON_NEGATIVE, true},
+            {8, Dialog.BUTTON_NEGATIVE, false}, {11, Dialog.BUTTON_NEGATIVE, true}, {13, Dialog.BUTTON_NEGATIVE, true},
+            {15, Dialog.BUTTON_NEGATIVE, false},
         };
         for (Object[] c : cases) {
             BootActivity activity = launch().get();
