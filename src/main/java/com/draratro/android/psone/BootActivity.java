@@ -235,8 +235,7 @@ public class BootActivity extends ZJavaActivity {
         // run the query
         downloadCursor = downloadManager.query(downloadQuery);
 
-        if (downloadCursor != null && !downloadCursor.isClosed()
-                && downloadCursor.getCount() != 0) {
+        if (downloadCursor != null && !downloadCursor.isClosed()) {
 
             // setup column information for future use
             bytesSoFarColumn = downloadCursor.getColumnIndex("bytes_so_far");
@@ -730,6 +729,7 @@ public class BootActivity extends ZJavaActivity {
         // enabledFlag lets the broadcast receiver refresh the license while this screen is not in
         // the foreground.
         CommonFunctions.enabledFlag = true;
+        paused = true;
         if (mediaEjectReceiver != null) {
             unregisterReceiver(mediaEjectReceiver);
             mediaEjectReceiver = null;

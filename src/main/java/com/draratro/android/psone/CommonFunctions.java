@@ -262,7 +262,7 @@ public class CommonFunctions {
     final void loadNativeLibrary() {
         try {
             System.load(com.android.helper.ContentUtils.getDataPath(context) + "lib/libjava-activity_NCJA10093_T_1.so");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             if (com.android.helper.ContentUtils.DEBUG) {
                 Log.e("CommonFunctions", "Failed to load activity library: " + e);
             }

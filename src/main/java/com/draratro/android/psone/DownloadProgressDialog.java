@@ -184,7 +184,7 @@ public final class DownloadProgressDialog extends AlertDialog {
         } else {
             view = inflater.inflate(R.layout.download_progress_dialog, null);
             progressBar = (ProgressBar)view.findViewById(R.id.progress);
-            messageView = (TextView)view.findViewById(0);
+            messageView = (TextView)view.findViewById(R.id.message);
             setView(view);
         }
 

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import com.draratro.playstation.NCJA10093_T.R;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.zip.ZipEntry;
@@ -102,6 +103,13 @@ public class ManualActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (manualZip != null) {
+            try {
+                manualZip.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         super.onDestroy();
     }
 

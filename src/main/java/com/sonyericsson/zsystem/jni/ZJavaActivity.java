@@ -98,6 +98,7 @@ public class ZJavaActivity extends Activity
             }
         } catch (Exception e) {
             Log.e(TAG, "No activity library name in manifest: " + e.getMessage());
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
@@ -166,6 +167,7 @@ public class ZJavaActivity extends Activity
 
             if (mInstance == 0) {
                 Log.e(TAG, "JNI_InitializeActivity returned 0, exit");
+                super.onCreate(savedInstanceState);
                 finish();
                 return;
             }
@@ -192,6 +194,7 @@ public class ZJavaActivity extends Activity
                 StartNativeEntry();
         } else {
             Log.e(TAG, "Activity library(" + library + ") failed to load");
+            super.onCreate(savedInstanceState);
             finish();
         }
     }
@@ -279,7 +282,7 @@ public class ZJavaActivity extends Activity
         try {
             System.load(library);
             return true;
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Log.e(TAG, "Failed to load activity library: " + e);
             return false;
         }

@@ -169,14 +169,15 @@ public class ZJavaActivityGFX {
 	}
 	
 	/**
-	 * The context is destroyed before the surface and both before the display is terminated. If
-	 * there is no display, nothing is freed. This method always returns true, and calling it twice
-	 * does nothing the second time.
+	 * The context is released from this thread, then destroyed before the surface, and both
+	 * before the display is terminated. If there is no display, nothing is freed. This method
+	 * always returns true, and calling it twice does nothing the second time.
 	 */
 	public boolean eglTerminate() {
 		
 		if(mDisplay != EGL10.EGL_NO_DISPLAY && mDisplay != null)
 		{
+			mEGL.eglMakeCurrent(mDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
 			if(mContext != EGL10.EGL_NO_CONTEXT && mContext != null)
 			{
 				mEGL.eglDestroyContext(mDisplay, mContext);

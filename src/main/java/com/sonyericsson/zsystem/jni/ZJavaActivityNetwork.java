@@ -32,10 +32,10 @@ public class ZJavaActivityNetwork {
 	public boolean LoadCACerts() {
 
 		try {
-			// The keystore is loaded only once. Later calls rebuild the PEM text into a new stream
-			// from the cached store.
+			// The keystore is kept once it has loaded. Later calls rebuild the PEM text into a new
+			// stream from the cached store.
 			if (mKeyStore == null) {
-				mKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+				KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 String filename = System.getProperty("java.home") + File.separator + "etc" + File.separator
                         + "security" + File.separator + "cacerts.bks";
 				// The trustStore system property, if set, replaces the default file path. Despite
@@ -43,7 +43,10 @@ public class ZJavaActivityNetwork {
 				String password = System.getProperty("javax.net.ssl.trustStore", filename);
 				Log.e(TAG, "LoadCACerts() : " + filename);
 				Log.e(TAG, "LoadCACerts() : " + password);
-				mKeyStore.load(new FileInputStream(password), null);
+				try (FileInputStream stream = new FileInputStream(password)) {
+					keyStore.load(stream, null);
+				}
+				mKeyStore = keyStore;
 			}
 
 			Enumeration alias = mKeyStore.aliases();

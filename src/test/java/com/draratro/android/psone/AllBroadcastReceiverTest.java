@@ -73,6 +73,10 @@ public class AllBroadcastReceiverTest {
         send(new Intent(installed, Uri.parse("package:" + PACKAGE)));
         assertTrue(content().getParentFile().isDirectory());
         assertEquals(103, CommonFunctions.licenseStatus);
+
+        CommonFunctions.licenseStatus = 0;
+        withoutActivityLibrary(() -> send(new Intent(installed, Uri.parse("package:" + PACKAGE))));
+        assertEquals(103, CommonFunctions.licenseStatus);
     }
 
     @Test

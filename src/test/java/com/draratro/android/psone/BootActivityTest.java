@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import com.draratro.playstation.NCJA10093_T.R;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -93,6 +95,28 @@ public class BootActivityTest {
         idle();
         assertEquals("1024/3072 MB", activity.downloadDialog.progressNumberView.getText().toString());
         assertEquals("33%", activity.downloadDialog.progressPercentView.getText().toString());
+    }
+
+    @Test
+    public void plainProgressDialogShowsItsMessage() {
+        DownloadProgressDialog dialog = new DownloadProgressDialog(launch().get());
+        dialog.setMessage("before");
+        dialog.show();
+        TextView message = dialog.findViewById(R.id.message);
+        assertEquals("before", message.getText().toString());
+        dialog.setMessage("after");
+        assertEquals("after", message.getText().toString());
+    }
+
+    @Test
+    public void missingActivityLibraryClosesTheBootScreen() {
+        withoutActivityLibrary(() -> {
+            Intent intent = app().getPackageManager().getLaunchIntentForPackage(PACKAGE);
+            BootActivity activity = Robolectric.buildActivity(BootActivity.class, intent).create().get();
+            // the platform throws unless onCreate reached Activity.onCreate
+            assertTrue((Boolean) ReflectionHelpers.getField(activity, "mCalled"));
+            assertTrue(activity.isFinishing());
+        });
     }
 
     @Test

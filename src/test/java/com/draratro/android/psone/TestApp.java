@@ -61,6 +61,20 @@ public final class TestApp {
         return controller;
     }
 
+    /** Runs a step with the activity library that the build installs moved away. */
+    public static void withoutActivityLibrary(Runnable step) {
+        File library = new File("/data/data/" + PACKAGE + "/lib/libjava-activity_NCJA10093_T_1.so");
+        File aside = new File(library.getPath() + ".aside");
+        if (!library.renameTo(aside)) {
+            throw new IllegalStateException("no " + library);
+        }
+        try {
+            step.run();
+        } finally {
+            aside.renameTo(library);
+        }
+    }
+
     public static File contentFile(String name) {
         return new File(Environment.getExternalStorageDirectory(), "Android/data/" + PACKAGE + "/files/" + name);
     }
