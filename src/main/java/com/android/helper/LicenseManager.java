@@ -1,5 +1,6 @@
 package com.android.helper;
 
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -34,8 +35,8 @@ public final class LicenseManager {
     }
 
     /**
-     * Posts the notification of the download's end: finished when the error code is 8, failed
-     * otherwise.
+     * Posts the notification of the download's end: finished when the error code is the
+     * successful status, failed otherwise.
      */
     public static void update() {
         final Notification notification = new Notification(R.drawable.controller_icon, null, System.currentTimeMillis());
@@ -45,7 +46,7 @@ public final class LicenseManager {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
-        final int messageId = CommonFunctions.errorCode == 8 ? R.string.download_status_finished
+        final int messageId = CommonFunctions.errorCode == DownloadManager.STATUS_SUCCESSFUL ? R.string.download_status_finished
                 : R.string.download_status_failed;
         notification.setLatestEventInfo(context, context.getString(R.string.app_name),
                 context.getString(messageId), contentIntent);

@@ -1,5 +1,6 @@
 package com.draratro.android.psone;
 
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +23,7 @@ public class AllBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
         this.context = context;
 
-        if (intent.getAction().equals("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED")) {
+        if (intent.getAction().equals(DownloadManager.ACTION_NOTIFICATION_CLICKED)) {
             Intent i = new Intent(context, BootActivity.class);
 
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -48,33 +49,33 @@ public class AllBroadcastReceiver extends BroadcastReceiver {
                 c.loadNativeLibrary();
                 c.startLicenseCheck();
             }
-        } else if (intent.getAction().equals("android.intent.action.DOWNLOAD_COMPLETE")) {
+        } else if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
             CommonFunctions c = new CommonFunctions(context, false);
 
             c.loadDownloadId();
 
-            long latestId = Long.valueOf(intent.getExtras().getLong("extra_download_id")).longValue();
+            long latestId = Long.valueOf(intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID)).longValue();
 
             // Ignores completions of other downloads; the stored id must be loaded first, or the
             // comparison would use whatever the static field held.
             if (latestId == CommonFunctions.downloadId) {
 
                 c.queryDownloadStatus();
-                // A download reported successful (8) is still treated as failed (16) when its
-                // content does not validate, with reason 123 recorded so the error path can tell
-                // corruption from a manager failure.
-                if (CommonFunctions.downloadStatus == 8) {
+                // A download reported successful is still treated as failed when its content does
+                // not validate, with reason 123 recorded so the error path can tell corruption
+                // from a manager failure.
+                if (CommonFunctions.downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
                     if (com.android.helper.ContentUtils.isContentValid(c.destUri)) {
-                        CommonFunctions.errorCode = 8;
+                        CommonFunctions.errorCode = DownloadManager.STATUS_SUCCESSFUL;
                     } else {
-                        CommonFunctions.downloadStatus = 16;
+                        CommonFunctions.downloadStatus = DownloadManager.STATUS_FAILED;
 
                         // store customized reason
                         c.downloadReason = 123;
                     }
                 }
 
-                if (CommonFunctions.downloadStatus == 16) {
+                if (CommonFunctions.downloadStatus == DownloadManager.STATUS_FAILED) {
                     // A failed download forgets its id by resetting it to the same sentinel
                     // checkDownloadStatus tests, so the next launch does not query it again.
                     CommonFunctions.downloadId = 195948557L;
@@ -91,14 +92,15 @@ public class AllBroadcastReceiver extends BroadcastReceiver {
 
             }
 
-        } else if (intent.getAction().equals("android.intent.action.MEDIA_SCANNER_FINISHED")) {
+        } else if (intent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
             CommonFunctions c = new CommonFunctions(context, false);
 
             c.loadDownloadId();
             c.queryDownloadStatus();
 
-            // On reason 1007 the stale content is deleted and the download restarted.
-            if (c.downloadReason == 1007) {
+            // When the storage was not found, the stale content is deleted and the download
+            // restarted.
+            if (c.downloadReason == DownloadManager.ERROR_DEVICE_NOT_FOUND) {
                 new com.android.helper.LicenseManager(this.context);
                 com.android.helper.LicenseManager.refresh();
                 com.android.helper.ContentUtils.deleteContent(c.destUri);

@@ -17,6 +17,7 @@ import com.draratro.playstation.NCJA10093_T.R;
 import com.sonyericsson.zsystem.jni.ZJavaActivity;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 /**
  * Boot screen that verifies the license, downloads the content through DownloadManager if needed,
@@ -120,7 +121,7 @@ public class BootActivity extends ZJavaActivity {
         if (CommonFunctions.downloadId != 195948557L) {
             commonFunctions.queryDownloadStatus();
 
-            if (CommonFunctions.downloadStatus == 16) {
+            if (CommonFunctions.downloadStatus == DownloadManager.STATUS_FAILED) {
                 com.android.helper.ContentUtils.deleteContent(contentFilePath);
                 CommonFunctions.downloadId = 195948557L;
                 CommonFunctions.downloadStatus = 195948557;
@@ -143,16 +144,16 @@ public class BootActivity extends ZJavaActivity {
             // Sentinel or successful status, unless content is already being launched, means the
             // license is checked again before starting.
             if ((CommonFunctions.downloadStatus == 195948557
-                    || CommonFunctions.downloadStatus == 8)
+                    || CommonFunctions.downloadStatus == DownloadManager.STATUS_SUCCESSFUL)
                     && !finishing) {
                 showDialog(8);
                 commonFunctions.startLicenseCheck();
-            } else if (CommonFunctions.downloadStatus == 2
-                    || CommonFunctions.downloadStatus == 4
-                    || CommonFunctions.downloadStatus == 1) {
-                // Paused (4) goes to the error handler, running (2) or pending (1) shows progress;
-                // in every case the cursor is attached so later changes are observed.
-                if (CommonFunctions.downloadStatus == 4) {
+            } else if (CommonFunctions.downloadStatus == DownloadManager.STATUS_RUNNING
+                    || CommonFunctions.downloadStatus == DownloadManager.STATUS_PAUSED
+                    || CommonFunctions.downloadStatus == DownloadManager.STATUS_PENDING) {
+                // Paused goes to the error handler, running or pending shows progress; in every
+                // case the cursor is attached so later changes are observed.
+                if (CommonFunctions.downloadStatus == DownloadManager.STATUS_PAUSED) {
                     handleDownloadError();
                 } else {
                     showDialog(7);
@@ -177,10 +178,11 @@ public class BootActivity extends ZJavaActivity {
 
                 CommonFunctions.downloadStatus = activity.downloadCursor.getInt(activity.statusColumn);
 
-                // Statuses other than failed (16) and paused (4) are success, or running or
-                // pending, which refresh the progress dialog.
-                if (CommonFunctions.downloadStatus != 16 && CommonFunctions.downloadStatus != 4) {
-                    if (CommonFunctions.downloadStatus == 8) {
+                // Statuses other than failed and paused are success, or running or pending,
+                // which refresh the progress dialog.
+                if (CommonFunctions.downloadStatus != DownloadManager.STATUS_FAILED
+                        && CommonFunctions.downloadStatus != DownloadManager.STATUS_PAUSED) {
+                    if (CommonFunctions.downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
                         activity.removeDialog(7);
                         activity.onDownloadFinished();
                     } else if (!activity.isFinishing() && !activity.paused
@@ -210,7 +212,7 @@ public class BootActivity extends ZJavaActivity {
 
                     // Only a failed download is removed; a paused one is left in the download
                     // manager.
-                    if (CommonFunctions.downloadStatus == 16) {
+                    if (CommonFunctions.downloadStatus == DownloadManager.STATUS_FAILED) {
                         activity.cancelDownload();
                     }
 
@@ -238,10 +240,10 @@ public class BootActivity extends ZJavaActivity {
         if (downloadCursor != null && !downloadCursor.isClosed()) {
 
             // setup column information for future use
-            bytesSoFarColumn = downloadCursor.getColumnIndex("bytes_so_far");
-            statusColumn = downloadCursor.getColumnIndex("status");
-            reasonColumn = downloadCursor.getColumnIndex("reason");
-            totalSizeColumn = downloadCursor.getColumnIndex("total_size");
+            bytesSoFarColumn = downloadCursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
+            statusColumn = downloadCursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+            reasonColumn = downloadCursor.getColumnIndex(DownloadManager.COLUMN_REASON);
+            totalSizeColumn = downloadCursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
 
             // An empty result closes the cursor so later code sees null instead of a stale cursor.
             if (downloadCursor != null && !downloadCursor.moveToFirst()) {
@@ -355,13 +357,13 @@ public class BootActivity extends ZJavaActivity {
         // Each code maps to one dialog; 100, 101, 103 and 106 also match license statuses in
         // onLicenseResult and close the activity. Unknown codes show the fatal-error dialog.
         switch (CommonFunctions.errorCode) {
-            case 1:
-            case 2:
-            case 3:
+            case DownloadManager.PAUSED_WAITING_TO_RETRY:
+            case DownloadManager.PAUSED_WAITING_FOR_NETWORK:
+            case DownloadManager.PAUSED_QUEUED_FOR_WIFI:
                 removeDialog(7);
                 showDialog(12);
                 break;
-            case 4:
+            case DownloadManager.PAUSED_UNKNOWN:
                 removeDialog(7);
                 showDialog(16);
                 break;
@@ -369,16 +371,16 @@ public class BootActivity extends ZJavaActivity {
             case 123:
                 showDialog(13);
                 break;
-            case 404:
-            case 1002:
-            case 1004:
+            case HttpURLConnection.HTTP_NOT_FOUND:
+            case DownloadManager.ERROR_UNHANDLED_HTTP_CODE:
+            case DownloadManager.ERROR_HTTP_DATA_ERROR:
                 removeDialog(7);
                 showDialog(20);
                 break;
-            case 1007:
+            case DownloadManager.ERROR_DEVICE_NOT_FOUND:
                 showDialog(0);
                 break;
-            case 1006:
+            case DownloadManager.ERROR_INSUFFICIENT_SPACE:
                 removeDialog(7);
                 showDialog(9);
                 break;
@@ -388,7 +390,7 @@ public class BootActivity extends ZJavaActivity {
             case 111:
                 showDialog(11);
                 break;
-            case 1008:
+            case DownloadManager.ERROR_CANNOT_RESUME:
                 removeDialog(7);
                 showDialog(14);
                 break;
@@ -511,9 +513,9 @@ public class BootActivity extends ZJavaActivity {
             case 105:
                 // With a valid license, an active download is resumed; otherwise evaluateState
                 // picks between download (0), error (1) and launch (2).
-                if (CommonFunctions.downloadStatus == 2
-                        || CommonFunctions.downloadStatus == 4
-                        || CommonFunctions.downloadStatus == 1) {
+                if (CommonFunctions.downloadStatus == DownloadManager.STATUS_RUNNING
+                        || CommonFunctions.downloadStatus == DownloadManager.STATUS_PAUSED
+                        || CommonFunctions.downloadStatus == DownloadManager.STATUS_PENDING) {
                     checkDownloadStatus();
                 } else {
                     int status = commonFunctions.evaluateState();

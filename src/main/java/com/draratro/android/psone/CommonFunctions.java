@@ -135,10 +135,10 @@ public class CommonFunctions {
             Log.d("CommonFunctions", " mDownloadStatus : " + downloadStatus);
         }
         if (!com.android.helper.ContentUtils.isStorageMounted()) {
-            errorCode = 1007;
+            errorCode = DownloadManager.ERROR_DEVICE_NOT_FOUND;
             status = 1;
         } else if (destUri == null) {
-            errorCode = 1004;
+            errorCode = DownloadManager.ERROR_HTTP_DATA_ERROR;
             status = 1;
         } else if (existingZpak != null &&
             (com.android.helper.ContentUtils.getContentVersion(contentUrl) > existingZpakVersion)) {
@@ -157,7 +157,7 @@ public class CommonFunctions {
             licenseStatus == 105)) {
             errorCode = 111;
             status = 1;
-        } else if ((!com.android.helper.ContentUtils.isContentPresent(destUri) && (com.android.helper.ContentUtils.isContentPresent(destUri) || downloadStatus != 1))
+        } else if ((!com.android.helper.ContentUtils.isContentPresent(destUri) && (com.android.helper.ContentUtils.isContentPresent(destUri) || downloadStatus != DownloadManager.STATUS_PENDING))
             || (licenseStatus != 0 && licenseStatus != 105)) {
             status = 0;
         } else {
