@@ -54,7 +54,7 @@ public class AllBroadcastReceiver extends BroadcastReceiver {
 
             c.loadDownloadId();
 
-            long latestId = Long.valueOf(intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID)).longValue();
+            long latestId = intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
 
             // Ignores completions of other downloads; the stored id must be loaded first, or the
             // comparison would use whatever the static field held.

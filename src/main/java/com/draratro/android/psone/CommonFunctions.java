@@ -103,7 +103,7 @@ public class CommonFunctions {
     public final boolean checkPrerequisites() {
         boolean prerequisitesCompleted = true;
         if (b(dataDir, context.getPackageName(), com.android.helper.ContentUtils.getContentPath(context), 0) != 0) {
-            if (com.android.helper.ContentUtils.isConnected(context, "connectivity")) {
+            if (com.android.helper.ContentUtils.isConnected(context, Context.CONNECTIVITY_SERVICE)) {
                 prerequisitesCompleted = false;
             }
             // check the zpak state again with option 1

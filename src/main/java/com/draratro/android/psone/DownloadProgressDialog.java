@@ -175,16 +175,16 @@ public final class DownloadProgressDialog extends AlertDialog {
         if (dialogMode == ProgressDialog.STYLE_HORIZONTAL) {
             updateHandler = new ProgressUpdateHandler(this);
             view = inflater.inflate(R.layout.download_alert_dialog_progress, null);
-            progressBar = (ProgressBar)view.findViewById(R.id.progress);
-            progressNumberView = (TextView)view.findViewById(R.id.progress_number);
-            progressPercentView = (TextView)view.findViewById(R.id.progress_percent);
+            progressBar = view.findViewById(R.id.progress);
+            progressNumberView = view.findViewById(R.id.progress_number);
+            progressPercentView = view.findViewById(R.id.progress_percent);
             percentFormat = NumberFormat.getPercentInstance();
             percentFormat.setMaximumFractionDigits(0);
             setView(view);
         } else {
             view = inflater.inflate(R.layout.download_progress_dialog, null);
-            progressBar = (ProgressBar)view.findViewById(R.id.progress);
-            messageView = (TextView)view.findViewById(R.id.message);
+            progressBar = view.findViewById(R.id.progress);
+            messageView = view.findViewById(R.id.message);
             setView(view);
         }
 

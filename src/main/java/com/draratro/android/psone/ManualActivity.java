@@ -61,7 +61,7 @@ public class ManualActivity extends Activity {
 
         setContentView(R.layout.manualview);
 
-        manualView = (WebView)findViewById(R.id.manualView);
+        manualView = findViewById(R.id.manualView);
         manualView.getSettings().setJavaScriptEnabled(true);
         manualView.getSettings().setBuiltInZoomControls(true);
         manualView.getSettings().setUseWideViewPort(true);
@@ -120,7 +120,7 @@ public class ManualActivity extends Activity {
             DualScreenInfo displayInfo = DualScreenInfo.getInstance(this);
             if (displayInfo.getDisplayCount() == 2) {
                 int height = displayInfo.getDisplayHeight();
-                WebView view = (WebView)findViewById(R.id.manualView);
+                WebView view = findViewById(R.id.manualView);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, height);
                 view.setLayoutParams(layoutParams);
             }

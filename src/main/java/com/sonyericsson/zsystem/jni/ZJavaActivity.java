@@ -105,8 +105,8 @@ public class ZJavaActivity extends Activity
 
         // The native library path is built from the fixed app data directory, e.g. package x.y
         // with the default name gives /data/data/x.y/lib/libjava-activity.so.
-        final String library = new String("/data/data/" + getPackageName()
-                + "/lib/lib" + libName + ".so");
+        final String library = "/data/data/" + getPackageName()
+                + "/lib/lib" + libName + ".so";
 
         Log.d(TAG, "library=" + library);
         // All native calls below depend on this load; on failure the activity finishes before any
@@ -161,8 +161,8 @@ public class ZJavaActivity extends Activity
             Log.d(TAG, "PackageName=" + getPackageName());
             // Initialize the activity by getting an instance
             mInstance = JNI_InitializeActivity(
-                    new String("/data/data/" + getPackageName()),
-                    new String("/sdcard/Android/data/" + getPackageName()),
+                    "/data/data/" + getPackageName(),
+                    "/sdcard/Android/data/" + getPackageName(),
                     getPackageName(), getAssets());
 
             if (mInstance == 0) {
@@ -770,7 +770,7 @@ public class ZJavaActivity extends Activity
                         Log.i(TAG, "onDismiss");
                         // The soft keyboard is hidden whenever the dialog closes, however it was
                         // dismissed.
-                        final InputMethodManager mgr = (InputMethodManager) getSystemService("input_method");
+                        final InputMethodManager mgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                         mgr.hideSoftInputFromWindow(getWindow().getDecorView()
                                 .getWindowToken(), 0);
                     }
@@ -780,7 +780,7 @@ public class ZJavaActivity extends Activity
                 mEditText.requestFocus();
                 mEditText.requestFocusFromTouch();
 
-                final InputMethodManager mgr = (InputMethodManager) getSystemService("input_method");
+                final InputMethodManager mgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 // SHOW_FORCED keeps the keyboard up even though focus was given by code rather
                 // than by touch.
                 mgr.showSoftInput(mThat.getWindow().getDecorView(),
@@ -793,7 +793,7 @@ public class ZJavaActivity extends Activity
 
     public boolean closeSIP() {
         Log.i(TAG, "closeSIP()");
-        final InputMethodManager mgr = (InputMethodManager) getSystemService("input_method");
+        final InputMethodManager mgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         // The keyboard is hidden before the field is cleared, because its window token is needed.
         if (mEditText != null)
             mgr.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
@@ -811,14 +811,14 @@ public class ZJavaActivity extends Activity
             mAlertDialog.dismiss();
             mAlertDialog = null;
         }
-        if (mInput != null && textInput == true)
+        if (mInput != null && textInput)
             mInput.onTextInput(text, 1);
         return true;
     }
 
     public boolean cancelSIP() {
         Log.i(TAG, "cancelSIP()");
-        final InputMethodManager mgr = (InputMethodManager) getSystemService("input_method");
+        final InputMethodManager mgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (mEditText != null)
             mgr.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
 
@@ -832,7 +832,7 @@ public class ZJavaActivity extends Activity
             mAlertDialog.dismiss();
             mAlertDialog = null;
         }
-        if (mInput != null && textInput == true)
+        if (mInput != null && textInput)
             mInput.onTextInput("", 2);
         return true;
     }

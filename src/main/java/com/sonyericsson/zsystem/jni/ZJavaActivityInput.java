@@ -63,7 +63,7 @@ public class ZJavaActivityInput {
 	            }
 	            // The touchpad test comes first, so a device that reports both sources only sets
 	            // the touchpad size. With several matching devices, the last one seen wins.
-	            if((dev.getSources() & (int)InputDevice.SOURCE_TOUCHPAD) == (int)InputDevice.SOURCE_TOUCHPAD)
+	            if((dev.getSources() & InputDevice.SOURCE_TOUCHPAD) == InputDevice.SOURCE_TOUCHPAD)
 	    		{
 	    			InputDevice.MotionRange mrX = dev.getMotionRange(MotionEvent.AXIS_X);
 	    			InputDevice.MotionRange mrY = dev.getMotionRange(MotionEvent.AXIS_Y);
@@ -73,7 +73,7 @@ public class ZJavaActivityInput {
 					mTouchpadWidth = mrX.getRange();
 					mTouchpadHeight = mrY.getRange();
 	    		}
-	    		else if((dev.getSources() & (int)InputDevice.SOURCE_TOUCHSCREEN) == (int)InputDevice.SOURCE_TOUCHSCREEN)
+	    		else if((dev.getSources() & InputDevice.SOURCE_TOUCHSCREEN) == InputDevice.SOURCE_TOUCHSCREEN)
 	    		{
 	    			InputDevice.MotionRange mrX = dev.getMotionRange(MotionEvent.AXIS_X);
 	    			InputDevice.MotionRange mrY = dev.getMotionRange(MotionEvent.AXIS_Y);

@@ -49,7 +49,7 @@ public class ZJavaActivityNetwork {
 				mKeyStore = keyStore;
 			}
 
-			Enumeration alias = mKeyStore.aliases();
+			Enumeration<String> alias = mKeyStore.aliases();
 			int count = 0;
 			// The stream only exists when the store has at least one alias, so the size log below
 			// throws on an empty store and makes the method return false.
@@ -62,7 +62,7 @@ public class ZJavaActivityNetwork {
 			byte[] MyBytesC = END_CERT_PEMNN.getBytes();
 
 			while (alias.hasMoreElements()) {
-				String al = (String) alias.nextElement();
+				String al = alias.nextElement();
 				if (mKeyStore.isCertificateEntry(al)) {
 					X509Certificate x509certificate = (X509Certificate) mKeyStore.getCertificate(al);
 					byte[] abyte0 = x509certificate.getEncoded();
@@ -79,8 +79,8 @@ public class ZJavaActivityNetwork {
 					++count;
 				}
 			}
-			Log.e(TAG, "LoadCACerts() count: " + Integer.toString(count)
-					+ " size : " + Integer.toString(mCACertByteArrayStream.size()));
+			Log.e(TAG, "LoadCACerts() count: " + count
+					+ " size : " + mCACertByteArrayStream.size());
 			return true;
 		} catch (Exception e) {
 			Log.e(TAG, "LoadCACerts() exception: " + e.toString());
