@@ -1,5 +1,6 @@
 package com.sonyericsson.zsystem.jni;
 
+import android.opengl.EGL14;
 import android.util.Log;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -55,7 +56,7 @@ public class ZJavaActivityGFX {
 		EGLConfig configs[] = new EGLConfig[maxConfigs];
 		int[] numConfigs = new int[1];
 		int[] value = new int[1]; 
-		int tmp = -1;
+		int configIndex = -1;
 
 		/* Get an EGL config list */
 		Log.i(TAG,"eglInitialize() - Getting config");
@@ -77,51 +78,50 @@ public class ZJavaActivityGFX {
 		
 		/* Pick the first config with the wanted color depth */
 		if(numConfigs[0]>=1) {
-			tmp = -1;
+			configIndex = -1;
 			for(int i=0;i<numConfigs[0];i++) {
-				// The attribute ids are passed as raw numbers; each read overwrites value[0], so
-				// it is copied out straight after the call.
-				mEGL.eglGetConfigAttrib(mDisplay,configs[i], 12324, value); int r = value[0];
-				mEGL.eglGetConfigAttrib(mDisplay,configs[i], 12323, value); int g = value[0];
-				mEGL.eglGetConfigAttrib(mDisplay,configs[i], 12322, value); int b = value[0];
-				mEGL.eglGetConfigAttrib(mDisplay,configs[i], 12321, value); int a = value[0];
-				mEGL.eglGetConfigAttrib(mDisplay,configs[i], 12325, value); int d = value[0];
-				mEGL.eglGetConfigAttrib(mDisplay,configs[i], 12424, value); int af = value[0];
-				mEGL.eglGetConfigAttrib(mDisplay,configs[i], 12350, value); int ams = value[0];
-				mEGL.eglGetConfigAttrib(mDisplay,configs[i], 12326, value); int ss = value[0];
-				mEGL.eglGetConfigAttrib(mDisplay,configs[i], 12337, value); int msaabs = value[0];
-				mEGL.eglGetConfigAttrib(mDisplay,configs[i], 12338, value); int samples = value[0];
-				mEGL.eglGetConfigAttrib(mDisplay,configs[i], 12320, value); int bb = value[0];
-				mEGL.eglGetConfigAttrib(mDisplay,configs[i], 12329, value); int l = value[0];
-				mEGL.eglGetConfigAttrib(mDisplay,configs[i], 12339, value); int st = value[0];
-				mEGL.eglGetConfigAttrib(mDisplay,configs[i], 12349, value); int sil = value[0];
-				mEGL.eglGetConfigAttrib(mDisplay,configs[i], 12351, value); int tp = value[0];
-				mEGL.eglGetConfigAttrib(mDisplay,configs[i], 12327, value); int at = value[0];
-				mEGL.eglGetConfigAttrib(mDisplay,configs[i], 12328, value); int cid = value[0];
-				mEGL.eglGetConfigAttrib(mDisplay,configs[i], 12332, value); int level = value[0];
-				mEGL.eglGetConfigAttrib(mDisplay,configs[i], 12330, value); int mpbs = value[0];
-				mEGL.eglGetConfigAttrib(mDisplay,configs[i], 12331, value); int mpps = value[0];
-				Log.i(TAG,"eglInitialize() - config["+i+"] = "+r+""+g+""+b+""+a+" D:"+d+" AF:"+af+" AMS:"+ams+" SS:"+ss+" MSAA:"+msaabs+":"+samples+" BS:"+bb+" L:"+l+" ST:"+st);
+				// Each read overwrites value[0], so it is copied out straight after the call.
+				mEGL.eglGetConfigAttrib(mDisplay,configs[i], EGL10.EGL_RED_SIZE, value); int r = value[0];
+				mEGL.eglGetConfigAttrib(mDisplay,configs[i], EGL10.EGL_GREEN_SIZE, value); int g = value[0];
+				mEGL.eglGetConfigAttrib(mDisplay,configs[i], EGL10.EGL_BLUE_SIZE, value); int b = value[0];
+				mEGL.eglGetConfigAttrib(mDisplay,configs[i], EGL10.EGL_ALPHA_SIZE, value); int a = value[0];
+				mEGL.eglGetConfigAttrib(mDisplay,configs[i], EGL10.EGL_DEPTH_SIZE, value); int d = value[0];
+				mEGL.eglGetConfigAttrib(mDisplay,configs[i], EGL10.EGL_ALPHA_FORMAT, value); int af = value[0];
+				mEGL.eglGetConfigAttrib(mDisplay,configs[i], EGL10.EGL_ALPHA_MASK_SIZE, value); int ams = value[0];
+				mEGL.eglGetConfigAttrib(mDisplay,configs[i], EGL10.EGL_STENCIL_SIZE, value); int ss = value[0];
+				mEGL.eglGetConfigAttrib(mDisplay,configs[i], EGL10.EGL_SAMPLES, value); int samples = value[0];
+				mEGL.eglGetConfigAttrib(mDisplay,configs[i], EGL10.EGL_SAMPLE_BUFFERS, value); int sampleBuffers = value[0];
+				mEGL.eglGetConfigAttrib(mDisplay,configs[i], EGL10.EGL_BUFFER_SIZE, value); int bb = value[0];
+				mEGL.eglGetConfigAttrib(mDisplay,configs[i], EGL10.EGL_LEVEL, value); int l = value[0];
+				mEGL.eglGetConfigAttrib(mDisplay,configs[i], EGL10.EGL_SURFACE_TYPE, value); int st = value[0];
+				mEGL.eglGetConfigAttrib(mDisplay,configs[i], EGL10.EGL_LUMINANCE_SIZE, value); int luminance = value[0];
+				mEGL.eglGetConfigAttrib(mDisplay,configs[i], EGL10.EGL_COLOR_BUFFER_TYPE, value); int colorBufferType = value[0];
+				mEGL.eglGetConfigAttrib(mDisplay,configs[i], EGL10.EGL_CONFIG_CAVEAT, value); int caveat = value[0];
+				mEGL.eglGetConfigAttrib(mDisplay,configs[i], EGL10.EGL_CONFIG_ID, value); int cid = value[0];
+				mEGL.eglGetConfigAttrib(mDisplay,configs[i], EGL10.EGL_MAX_PBUFFER_WIDTH, value); int maxPbufferWidth = value[0];
+				mEGL.eglGetConfigAttrib(mDisplay,configs[i], EGL10.EGL_MAX_PBUFFER_HEIGHT, value); int maxPbufferHeight = value[0];
+				mEGL.eglGetConfigAttrib(mDisplay,configs[i], EGL10.EGL_MAX_PBUFFER_PIXELS, value); int mpps = value[0];
+				Log.i(TAG,"eglInitialize() - config["+i+"] = "+r+""+g+""+b+""+a+" D:"+d+" AF:"+af+" AMS:"+ams+" SS:"+ss+" MSAA:"+samples+":"+sampleBuffers+" BS:"+bb+" L:"+l+" ST:"+st);
 				// gfxapi 1 or 2 takes the first 8888 RGBA config; any other value takes the first
 				// 565 config with no alpha. The order eglChooseConfig returned decides which
 				// config wins.
 				if(gfxapi == 1 || gfxapi == 2)
 				{
 					if(r==8 && g==8 && b==8 && a==8) {
-						tmp = i;
+						configIndex = i;
 						break;
 					}
 				}
 				else
 				{
 					if(r==5 && g==6 && b==5 && a==0) {
-						tmp = i;
+						configIndex = i;
 						break;
 					}
 				}
 			}
 			/* No support for this? */
-			if(tmp == -1) {
+			if(configIndex == -1) {
 				Log.i(TAG,"eglInitialize() - No matching config!");
 				return false;
 			}
@@ -132,9 +132,9 @@ public class ZJavaActivityGFX {
 			return false;
 		}
 
-		// tmp is a valid index here, because every path that leaves it at -1 has already returned
-		// false.
-		mConfig = configs[tmp];		
+		// configIndex is a valid index here, because every path that leaves it at -1 has already
+		// returned false.
+		mConfig = configs[configIndex];		
 		// Create EGL window surface
 		Log.i(TAG,"eglInitialize() - Creating display surface. NativeWindow="+win.toString());
 		mSurface = mEGL.eglCreateWindowSurface( mDisplay,mConfig,win,null);
@@ -147,8 +147,7 @@ public class ZJavaActivityGFX {
 
 		/* Create an EGL context */
 		Log.i(TAG,"eglInitialize() - Creating context");
-		// 12440 is EGL_CONTEXT_CLIENT_VERSION
-		int []ctx_attribs = { 12440, 2, EGL10.EGL_NONE }; 
+		int []ctx_attribs = { EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE }; 
 		mContext = mEGL.eglCreateContext( mDisplay, mConfig, EGL11.EGL_NO_CONTEXT, ctx_attribs);
 		
 		if(mContext == EGL10.EGL_NO_CONTEXT) {
