@@ -314,8 +314,7 @@ public class BootActivity extends ZJavaActivity {
 
     final void cancelDownload() {
         // A negative id means there is nothing to cancel.
-        if (CommonFunctions.downloadId < 0) {
-        } else {
+        if (CommonFunctions.downloadId >= 0) {
             // cancel download
             if (downloadManager == null) {
                 downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);

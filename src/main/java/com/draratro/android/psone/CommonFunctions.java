@@ -157,7 +157,7 @@ public class CommonFunctions {
             licenseStatus == 105)) {
             errorCode = 111;
             status = 1;
-        } else if ((!com.android.helper.ContentUtils.isContentPresent(destUri) && (com.android.helper.ContentUtils.isContentPresent(destUri) || downloadStatus != DownloadManager.STATUS_PENDING))
+        } else if ((!com.android.helper.ContentUtils.isContentPresent(destUri) && downloadStatus != DownloadManager.STATUS_PENDING)
             || (licenseStatus != 0 && licenseStatus != 105)) {
             status = 0;
         } else {

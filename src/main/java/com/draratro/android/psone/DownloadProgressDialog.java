@@ -195,51 +195,40 @@ public final class DownloadProgressDialog extends AlertDialog {
             setProgress(progress);
         }
         if (secondaryProgress > 0) {
-            int newSecondaryProgress = secondaryProgress;
             if (progressBar != null) {
-                progressBar.setSecondaryProgress(newSecondaryProgress);
+                progressBar.setSecondaryProgress(secondaryProgress);
                 notifyUpdate();
-            } else {
-                secondaryProgress = newSecondaryProgress;
             }
         }
         if (progressIncrement > 0) {
-            int newProgressIncrement = progressIncrement;
             if (progressBar != null) {
-                progressBar.incrementProgressBy(newProgressIncrement);
+                progressBar.incrementProgressBy(progressIncrement);
                 notifyUpdate();
             } else {
                 progressIncrement += progressIncrement;
             }
         }
         if (secondaryIncrement > 0) {
-            int newSecondaryIncrement = secondaryIncrement;
             if (progressBar != null) {
-                progressBar.incrementSecondaryProgressBy(newSecondaryIncrement);
+                progressBar.incrementSecondaryProgressBy(secondaryIncrement);
                 notifyUpdate();
             } else {
-                secondaryIncrement += newSecondaryIncrement;
+                secondaryIncrement += secondaryIncrement;
             }
         }
         if (progressDrawable != null) {
             setProgressDrawable(progressDrawable);
         }
         if (indeterminateDrawable != null) {
-            Drawable d = indeterminateDrawable;
             if (progressBar != null) {
-                progressBar.setIndeterminateDrawable(d);
-            } else {
-                indeterminateDrawable = d;
+                progressBar.setIndeterminateDrawable(indeterminateDrawable);
             }
         }
         if (pendingMessage != null) {
             setMessage(pendingMessage);
         }
-        boolean isIndeterminate = indeterminate;
         if (progressBar != null) {
-            progressBar.setIndeterminate(isIndeterminate);
-        } else {
-            indeterminate = isIndeterminate;
+            progressBar.setIndeterminate(indeterminate);
         }
         notifyUpdate();
         super.onCreate(savedInstanceState);

@@ -54,8 +54,6 @@ public final class DualScreenInfo {
         if (dualScreenAvailable) {
             try {
                 displayInfo = getInstanceMethod.invoke(null);
-            } catch (IllegalArgumentException e) {
-                throw e;
             } catch (IllegalAccessException e) {
                 throw new RuntimeException("failed to invoke method.");
             } catch (InvocationTargetException e) {
@@ -67,8 +65,7 @@ public final class DualScreenInfo {
     }
 
     private boolean loadDualScreenApi(Context context) {
-        PathClassLoader loader = null;
-        loader = new PathClassLoader("/system/framework/to.dualscreen.jar", null, context
+        PathClassLoader loader = new PathClassLoader("/system/framework/to.dualscreen.jar", null, context
             .getClassLoader());
         Class<?> clazz = null;
         boolean ret = true;
@@ -88,10 +85,6 @@ public final class DualScreenInfo {
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
             ret = false;
-        } catch (SecurityException e) {
-            throw e;
-        } catch (IllegalArgumentException e) {
-            throw e;
         }
         return ret;
     }
@@ -108,8 +101,6 @@ public final class DualScreenInfo {
         } else {
             try {
                 result = (Integer)getCountMethod.invoke(displayInfo);
-            } catch (IllegalArgumentException e) {
-                throw e;
             } catch (IllegalAccessException e) {
                 throw new RuntimeException("failed to invoke method.");
             } catch (InvocationTargetException e) {
@@ -131,8 +122,6 @@ public final class DualScreenInfo {
         } else {
             try {
                 result = (Integer)getHeightMethod.invoke(displayInfo, Display.DEFAULT_DISPLAY);
-            } catch (IllegalArgumentException e) {
-                throw e;
             } catch (IllegalAccessException e) {
                 throw new RuntimeException("failed to invoke method.");
             } catch (InvocationTargetException e) {

@@ -32,14 +32,11 @@ final class ProgressUpdateHandler extends Handler {
 
         int progress = owner.progressBar.getProgress();
         int max = owner.progressBar.getMax();
-        String format = owner.progressFormat;
-        String temp = String.format(format, progress, max);
-        owner.progressNumberView.setText(temp);
+        owner.progressNumberView.setText(String.format(owner.progressFormat, progress, max));
 
-        temp = owner.percentFormat.format(((double)progress) / max);
-        SpannableString tempSS = new SpannableString(temp);
-        tempSS.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, tempSS
+        SpannableString percentText = new SpannableString(owner.percentFormat.format(((double)progress) / max));
+        percentText.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, percentText
             .length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        owner.progressPercentView.setText(tempSS);
+        owner.progressPercentView.setText(percentText);
     }
 }
