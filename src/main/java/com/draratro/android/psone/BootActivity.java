@@ -101,7 +101,7 @@ public class BootActivity extends ZJavaActivity {
 
     private void tryStartGame() {
         if (com.android.helper.ContentUtils.DEBUG) {
-            Log.d("BootActivity", " tryStartGame isStartingGame=" + startPending + " isRunning=" + running + " isFocused" + focused);
+            Log.d("BootActivity", " tryStartGame startPending=" + startPending + " running=" + running + " focused=" + focused);
         }
 
         // The native entry must start only once, while the activity is resumed and has window
@@ -480,10 +480,10 @@ public class BootActivity extends ZJavaActivity {
             Log.d("BootActivity", "calling intent");
         }
 
-        Uri one = new Uri.Builder().scheme("package").opaquePart(this.getPackageName()).build();
-        Intent in = new Intent("com.sonyericsson.android.intent.action.APPLICATION_LAUNCHED");
-        in.setData(one);
-        this.sendBroadcast(in);
+        Uri packageUri = new Uri.Builder().scheme("package").opaquePart(this.getPackageName()).build();
+        Intent intent = new Intent("com.sonyericsson.android.intent.action.APPLICATION_LAUNCHED");
+        intent.setData(packageUri);
+        this.sendBroadcast(intent);
         if (com.android.helper.ContentUtils.DEBUG) {
             Log.d("BootActivity", "calling JNIFunc_Init");
         }
@@ -501,7 +501,7 @@ public class BootActivity extends ZJavaActivity {
         removeDialog(8);
 
         if (com.android.helper.ContentUtils.DEBUG) {
-            Log.d("BootActivity", "CommonFunctions.mLicenseResponse : " + CommonFunctions.licenseStatus);
+            Log.d("BootActivity", "CommonFunctions.licenseStatus : " + CommonFunctions.licenseStatus);
             Log.d("BootActivity", "download status : " + CommonFunctions.downloadStatus);
         }
 

@@ -36,7 +36,7 @@ public class CommonFunctions {
 
     private boolean isBootMode = false;
 
-    private com.android.helper.LicenseManager zpakHelper = null;
+    private com.android.helper.LicenseManager licenseManager = null;
 
     private com.sonyericsson.android.preinstalledservice.d preinstallService = null;
 
@@ -50,7 +50,7 @@ public class CommonFunctions {
     private String existingZpak = null;
 
     // JNI methods
-    public static native boolean JNIFunc_Init(String appName);
+    public static native boolean JNIFunc_Init(String dataPath);
 
     public static int launchZpak(int downloadReason, String packageName, String localZpakPath, long zpakSize,
         String zpakUrl, String httpCookie, String destUri) {
@@ -68,14 +68,14 @@ public class CommonFunctions {
         this.isBootMode = isBootMode;
 
         contentUrl = context.getString(R.string.content_url);
-        zpakHelper = new com.android.helper.LicenseManager(contextObj);
+        licenseManager = new com.android.helper.LicenseManager(contextObj);
         destUri = com.android.helper.ContentUtils.getContentPath(contentUrl, context.getPackageName());
         existingZpak = com.android.helper.ContentUtils.getExistingContent(context.getPackageName());
         existingZpakVersion = com.android.helper.ContentUtils.getContentVersion(existingZpak);
         dataDir = context.getApplicationContext().getApplicationInfo().dataDir + "/";
         if (com.android.helper.ContentUtils.DEBUG) {
-            Log.d("CommonFunctions", " mExistingZpak : " + existingZpak);
-            Log.d("CommonFunctions", " mFileDestUri; " + destUri);
+            Log.d("CommonFunctions", " existingZpak : " + existingZpak);
+            Log.d("CommonFunctions", " destUri : " + destUri);
         }
     }
 
@@ -132,7 +132,7 @@ public class CommonFunctions {
 
         if (com.android.helper.ContentUtils.DEBUG) {
             Log.d("CommonFunctions", " is zpak present : " + com.android.helper.ContentUtils.isContentPresent(destUri));
-            Log.d("CommonFunctions", " mDownloadStatus : " + downloadStatus);
+            Log.d("CommonFunctions", " downloadStatus : " + downloadStatus);
         }
         if (!com.android.helper.ContentUtils.isStorageMounted()) {
             errorCode = DownloadManager.ERROR_DEVICE_NOT_FOUND;
@@ -173,7 +173,7 @@ public class CommonFunctions {
         // Set to default value
         downloadStatus = 195948557;
         if (com.android.helper.ContentUtils.DEBUG) {
-            Log.d("CommonFunctions", "mDownloadId : " + downloadId);
+            Log.d("CommonFunctions", "downloadId : " + downloadId);
         }
         if (downloadManager == null) {
             downloadManager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -233,7 +233,7 @@ public class CommonFunctions {
         // Check the status of existing Download
         queryDownloadStatus();
         if (com.android.helper.ContentUtils.DEBUG) {
-            Log.d("CommonFunctions", "downloadExternalFile download status : " + downloadStatus);
+            Log.d("CommonFunctions", "startDownload download status : " + downloadStatus);
         }
         if (downloadStatus == DownloadManager.STATUS_FAILED
             || downloadStatus == 195948557

@@ -99,40 +99,40 @@ public class ZJavaActivityInput {
 	 */
 	public float query(int probe,int player) {
 		
-		float tmp = 0.0f;
+		float result = 0.0f;
 		switch(probe) {
 		case QUERY_TOUCHSCREEN_WIDTH:
 			// With no touchscreen range from queryInputDevices, the default display size is used.
-			if(mWindowManager != null && mTouchscreenWidth == 0) tmp = mWindowManager.getDefaultDisplay().getWidth();
-			else tmp = mTouchscreenWidth;
+			if(mWindowManager != null && mTouchscreenWidth == 0) result = mWindowManager.getDefaultDisplay().getWidth();
+			else result = mTouchscreenWidth;
 			break;
 		case QUERY_TOUCHSCREEN_HEIGHT:
-			if(mWindowManager != null && mTouchscreenHeight == 0) tmp = mWindowManager.getDefaultDisplay().getHeight();
-			else tmp = mTouchscreenHeight;
+			if(mWindowManager != null && mTouchscreenHeight == 0) result = mWindowManager.getDefaultDisplay().getHeight();
+			else result = mTouchscreenHeight;
 			break;
 		case QUERY_TOUCHSCREEN_FINGERS:
 			if(mPackageManager != null) {
-				tmp = 1f;
+				result = 1f;
 				// Distinct multitouch is reported as 4 fingers and plain multitouch as 2; anything
 				// else gives 1.
-				if(mPackageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH_DISTINCT)==true) tmp = 4f;
-				else if(mPackageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH)==true) tmp = 2f;
-				else if(mPackageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)==true) tmp = 1f;				
+				if(mPackageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH_DISTINCT)==true) result = 4f;
+				else if(mPackageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH)==true) result = 2f;
+				else if(mPackageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)==true) result = 1f;				
 			}
 			break;
 		case QUERY_TOUCHPAD_WIDTH:
-			tmp = mTouchpadWidth;
+			result = mTouchpadWidth;
 			break;
 		case QUERY_TOUCHPAD_HEIGHT:
-			tmp = mTouchpadHeight;
+			result = mTouchpadHeight;
 			break;
 		case QUERY_TOUCHPAD_FINGERS:
-			tmp = mTouchpadFingers;
+			result = mTouchpadFingers;
 			break;
 		default:
 			break;
 		}
 		
-		return tmp;
+		return result;
 	}
 }

@@ -38,43 +38,42 @@ public class ZJavaActivityNetwork {
 				KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 String filename = System.getProperty("java.home") + File.separator + "etc" + File.separator
                         + "security" + File.separator + "cacerts.bks";
-				// The trustStore system property, if set, replaces the default file path. Despite
-				// its name, this variable holds that path.
-				String password = System.getProperty("javax.net.ssl.trustStore", filename);
+				// The trustStore system property, if set, replaces the default file path.
+				String trustStorePath = System.getProperty("javax.net.ssl.trustStore", filename);
 				Log.e(TAG, "LoadCACerts() : " + filename);
-				Log.e(TAG, "LoadCACerts() : " + password);
-				try (FileInputStream stream = new FileInputStream(password)) {
+				Log.e(TAG, "LoadCACerts() : " + trustStorePath);
+				try (FileInputStream stream = new FileInputStream(trustStorePath)) {
 					keyStore.load(stream, null);
 				}
 				mKeyStore = keyStore;
 			}
 
-			Enumeration<String> alias = mKeyStore.aliases();
+			Enumeration<String> aliases = mKeyStore.aliases();
 			int count = 0;
 			// The stream only exists when the store has at least one alias, so the size log below
 			// throws on an empty store and makes the method return false.
-			if (alias.hasMoreElements()) {
+			if (aliases.hasMoreElements()) {
 				mCACertByteArrayStream = new ByteArrayOutputStream(256 * 1024);
 			}
 
-			byte[] MyBytesA = BEGIN_CERT_NPEMN.getBytes();
-			byte[] MyBytesB = END_CERT_NPEMNN.getBytes();
-			byte[] MyBytesC = END_CERT_PEMNN.getBytes();
+			byte[] beginMarker = BEGIN_CERT_NPEMN.getBytes();
+			byte[] endMarker = END_CERT_NPEMNN.getBytes();
+			byte[] shortEndMarker = END_CERT_PEMNN.getBytes();
 
-			while (alias.hasMoreElements()) {
-				String al = alias.nextElement();
-				if (mKeyStore.isCertificateEntry(al)) {
-					X509Certificate x509certificate = (X509Certificate) mKeyStore.getCertificate(al);
-					byte[] abyte0 = x509certificate.getEncoded();
-					mCACertByteArrayStream.write(MyBytesA, 0, MyBytesA.length);
-					abyte0 = Base64.encode (abyte0, Base64.DEFAULT);
-					mCACertByteArrayStream.write(abyte0, 0, abyte0.length);
+			while (aliases.hasMoreElements()) {
+				String alias = aliases.nextElement();
+				if (mKeyStore.isCertificateEntry(alias)) {
+					X509Certificate x509certificate = (X509Certificate) mKeyStore.getCertificate(alias);
+					byte[] encoded = x509certificate.getEncoded();
+					mCACertByteArrayStream.write(beginMarker, 0, beginMarker.length);
+					encoded = Base64.encode (encoded, Base64.DEFAULT);
+					mCACertByteArrayStream.write(encoded, 0, encoded.length);
 					// Base64.DEFAULT already ends lines with '\n', so the shorter end marker is
 					// used to avoid a blank line before it.
-					if (abyte0[abyte0.length - 1] == '\n') {
-						mCACertByteArrayStream.write(MyBytesC, 0, MyBytesC.length);
+					if (encoded[encoded.length - 1] == '\n') {
+						mCACertByteArrayStream.write(shortEndMarker, 0, shortEndMarker.length);
 					} else {
-						mCACertByteArrayStream.write(MyBytesB, 0, MyBytesB.length);
+						mCACertByteArrayStream.write(endMarker, 0, endMarker.length);
 					}
 					++count;
 				}
